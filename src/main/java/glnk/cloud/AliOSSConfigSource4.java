@@ -11,6 +11,10 @@ import java.lang.ref.WeakReference;
  * while rate and end events come through the Handler.
  */
 public class AliOSSConfigSource4 {
+	static {
+		System.loadLibrary("glnk");
+	}
+
 	private AliOSSSourceCB callback;
 	
 	public AliOSSConfigSource4(AliOSSSourceCB cb) {

@@ -11,6 +11,10 @@ import java.lang.ref.WeakReference;
  * _on*_ methods on the native thread, and rate and end events come through the Handler.
  */
 public class AliOSSSource {
+	static {
+		System.loadLibrary("glnk");
+	}
+
 	private AliOSSSourceCB callback;
 	
 	public AliOSSSource(AliOSSSourceCB cb) {

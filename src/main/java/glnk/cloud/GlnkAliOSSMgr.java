@@ -6,6 +6,10 @@ import java.lang.ref.WeakReference;
  * Native file list manager; results come back through _onFileListResp_ and then _onFileListItem_.
  */
 public class GlnkAliOSSMgr {
+	static {
+		System.loadLibrary("glnk");
+	}
+
 	private AliOSSMgrCb mgrCb;
 	public GlnkAliOSSMgr(AliOSSMgrCb cbMgr) {
 		mgrCb = cbMgr;

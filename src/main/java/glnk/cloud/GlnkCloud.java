@@ -8,6 +8,10 @@ import java.lang.ref.WeakReference;
  */
 public class GlnkCloud implements Serializable
 {
+    static {
+        System.loadLibrary("glnk");
+    }
+
     private static final long serialVersionUID = 2453956991376226967L;
     private long mNativeContext;
     private CloudFileListListener mFileListListener;

@@ -15,6 +15,9 @@ import glnk.client.RecPlayCtrl;
 import java.util.HashMap;
 
 public final class GlnkDataSource extends BaseDataSource {
+    static {
+        System.loadLibrary("glnk");
+    }
 
     public static final int REC_H264 = 1;
     public static final int REC_MP4 = 2;

@@ -16,6 +16,10 @@ import java.lang.ref.WeakReference;
  * a time, and release() frees all three.
  */
 public class GlnkPlayer {
+	static {
+		System.loadLibrary("glnk");
+	}
+
 	private final static String TAG = "GlnkPlayer-Java";
 
 	private VideoRenderer mRenderer = null;

@@ -16,6 +16,9 @@ import java.util.HashMap;
  * GlnkDataSourceListener on the looper thread.
  */
 public final class GlnkVodDataSource extends BaseDataSource {
+	static {
+		System.loadLibrary("glnk");
+	}
 
 	public static final int REC_H264 = 1;
 	public static final int REC_MP4  = 2;

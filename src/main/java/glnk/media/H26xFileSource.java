@@ -8,6 +8,10 @@ import java.lang.ref.WeakReference;
 
 public final class H26xFileSource extends BaseDataSource
 {
+    static {
+        System.loadLibrary("glnk");
+    }
+
     private static final String TAG = "H26xFileSource-Java";
 
     /**

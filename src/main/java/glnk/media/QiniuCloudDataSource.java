@@ -11,6 +11,10 @@ import java.lang.ref.WeakReference;
 
 public final class QiniuCloudDataSource extends BaseDataSource
 {
+    static {
+        System.loadLibrary("glnk");
+    }
+
     private static final String TAG = "QiniuCloudDataSource-Java";
 
     /**

@@ -3,6 +3,10 @@ package glnk.utils;
 import android.util.Log;
 
 public class CrashCatcher {
+    static {
+        System.loadLibrary("glnk");
+    }
+
     
 	private static CrashCatcher mInstance = null;
 	

@@ -113,7 +113,9 @@ public class TaskScheduler implements Runnable {
 				} else {
 					// queue is empty: sleep until an event is posted or the scheduler stops
 					synchronized (tlock) {
-						tlock.wait();
+						if (started && list.isEmpty()) {
+							tlock.wait();
+						}
 					}
 					continue;
 				}

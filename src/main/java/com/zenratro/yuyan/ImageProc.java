@@ -5,6 +5,9 @@ package com.zenratro.yuyan;
  * image handle, valid from getEffectiveImg until releaseMat.
  */
 public class ImageProc {
+    static {
+        System.loadLibrary("yuyan");
+    }
 
     native public static void priLong(Long a);
 

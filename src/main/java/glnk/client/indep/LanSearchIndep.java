@@ -13,6 +13,10 @@ import java.lang.ref.WeakReference;
  * results through the private onLanSearch* methods.
  */
 public final class LanSearchIndep {
+    static {
+        System.loadLibrary("glnk");
+    }
+
     private Context mContext = null;
     private OnLanSearchListener mListener = null;
 
