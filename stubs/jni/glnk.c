@@ -231,6 +231,123 @@ static int frame_us(Player *p)
     return c > 1 ? FRAME_US / c : c < -1 ? FRAME_US * -c : FRAME_US;
 }
 
+/* ---------------------------------------------------------------- files of units */
+
+static unsigned char *read_all(const char *path, long *n)
+{
+    FILE *f = fopen(path, "rb");
+    unsigned char *b = NULL;
+    *n = 0;
+    if (f && !fseek(f, 0, SEEK_END) && (*n = ftell(f)) >= 0 && !fseek(f, 0, SEEK_SET)) {
+        b = malloc(*n + 1);
+        if (fread(b, 1, *n, f) != (size_t)*n) {
+            free(b);
+            b = NULL;
+        }
+    }
+    if (f)
+        fclose(f);
+    return b;
+}
+
+/* position of the next 00 00 01 at or after from, or -1 */
+static long find_sc(const unsigned char *b, long n, long from)
+{
+    for (long j = from; j + 2 < n; j++)
+        if (!b[j] && !b[j + 1] && b[j + 2] == 1)
+            return j;
+    return -1;
+}
+
+/* Splits an Annex-B buffer into its units, start codes left out. */
+static int split_units(const unsigned char *b, long n, long **off, int **len)
+{
+    int k = 0, cap = 64;
+    long j = find_sc(b, n, 0), i = j < 0 ? -1 : j + 3;
+    *off = malloc(cap * sizeof(long));
+    *len = malloc(cap * sizeof(int));
+    while (i >= 0 && i < n) {
+        long end;
+        if (n - i >= 16 && !memcmp(b + i, "GLNK", 4)) {
+            end = i + 16;
+        } else {
+            j = find_sc(b, n, i);
+            end = j < 0 ? n : (j > i && !b[j - 1]) ? j - 1 : j; /* a 4-byte start code's zero */
+        }
+        if (k == cap) {
+            cap *= 2;
+            *off = realloc(*off, cap * sizeof(long));
+            *len = realloc(*len, cap * sizeof(int));
+        }
+        (*off)[k] = i;
+        (*len)[k++] = end - i;
+        j = find_sc(b, n, end);
+        i = j < 0 ? -1 : j + 3;
+    }
+    return k;
+}
+
+/* Plays p->path through the player at 25 units a second (faster or slower after setCtrlToJni),
+   with the events through the player's data source: 61 on open, 62 a frame, 63 at the end, or 1
+   at the end for a Qiniu source. It waits while the player is not started or paused. */
+static void *file_thread(void *arg)
+{
+    Player *p = arg;
+    JNIEnv *env = attach();
+    long n, *off = NULL;
+    int *len = NULL, count = 0, i = 0, w, h;
+    unsigned fno, ts;
+    unsigned char *b = read_all(p->path, &n);
+    if (b)
+        count = split_units(b, n, &off, &len);
+    LOCK();
+    post(env, p->src ? &p->src->ev : NULL, 61, b ? 0 : -1, 25, NULL);
+    while (b && p->run) {
+        if (p->seek >= 0) {
+            for (i = 0; i < count; i++) {
+                unit_info(b + off[i], len[i], i, &w, &h, &fno, &ts);
+                if (ts >= (unsigned)p->seek)
+                    break;
+            }
+            p->seek = -1;
+        }
+        if (i >= count)
+            break;
+        int us = 10000;
+        if (p->started && !p->paused) {
+            decode(env, p, b + off[i], len[i], i);
+            post(env, p->src ? &p->src->ev : NULL, 62, p->pos, 0, NULL);
+            i++;
+            us = frame_us(p);
+        }
+        UNLOCK();
+        usleep(us);
+        LOCK();
+    }
+    if (p->run && p->src && p->src->qiniu)
+        post(env, &p->src->ev, 1, b ? 0 : 1, 0, NULL);
+    else if (p->run && b)
+        post(env, p->src ? &p->src->ev : NULL, 63, 0, 0, NULL);
+    p->run = 0;
+    UNLOCK();
+    free(b);
+    free(off);
+    free(len);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+static void play_file(Player *p, const char *path, int from_ms)
+{
+    stop_thread(&p->th, &p->th_on, &p->run);
+    LOCK();
+    snprintf(p->path, sizeof p->path, "%s", path);
+    p->seek = from_ms;
+    p->run = 1;
+    p->th_on = !pthread_create(&p->th, NULL, file_thread, p);
+    UNLOCK();
+}
+
 /* ---------------------------------------------------------------- DataChannel and the camera */
 
 static void *chan_thread(void *arg)
@@ -304,6 +421,7 @@ static int chan_start(Chan *c, int playback, int stype, int ntype)
     stop_thread(&c->th, &c->th_on, &c->run);
     LOCK();
     c->playback = playback;
+    c->pos = 0;
     c->cur_stype = stype;
     c->cur_ntype = ntype;
     c->run = 1;
@@ -521,6 +639,95 @@ static jint src_setAudioMode(JNIEnv *env, jobject thiz, jint dir, jint mode)
     return 0;
 }
 
+static jint src_startRecording(JNIEnv *env, jobject thiz, jstring path, jint type)
+{
+    Src *s = get_ctx(env, thiz);
+    char name[1024];
+    if (!s)
+        return -1;
+    jstr(env, path, name, sizeof name);
+    FILE *f = fopen(name, "wb");
+    if (!f)
+        return -1;
+    LOCK();
+    if (s->rec)
+        fclose(s->rec);
+    s->rec = f;
+    UNLOCK();
+    return 0;
+}
+
+static jboolean src_isRecording(JNIEnv *env, jobject thiz, jint type)
+{
+    Src *s = get_ctx(env, thiz);
+    return s && s->rec;
+}
+
+static void src_stopRecording(JNIEnv *env, jobject thiz, jint type)
+{
+    Src *s = get_ctx(env, thiz);
+    LOCK();
+    if (s && s->rec) {
+        fclose(s->rec);
+        s->rec = NULL;
+    }
+    UNLOCK();
+}
+
+/* The camera's recording: 51, REC_MS of units from the seek position, then 59. */
+static jint src_remoteFileRequest(JNIEnv *env, jobject thiz, jstring start)
+{
+    Src *s = get_ctx(env, thiz);
+    Chan *c = s ? s->ch : NULL;
+    return c ? chan_start(c, 1, c->stype, c->ntype) : -1;
+}
+
+static jint ds_remoteFileRequest2(JNIEnv *env, jobject thiz, jint y, jint mo, jint d, jint h, jint mi, jint sec)
+{
+    return src_remoteFileRequest(env, thiz, NULL);
+}
+
+static jint ds_getDevRecVersion(JNIEnv *env, jobject thiz)
+{
+    Src *s = get_ctx(env, thiz);
+    return s && s->ch && s->ch->meta ? REC_VERSION : -1;
+}
+
+static jint ds_seekTo(JNIEnv *env, jobject thiz, jint sec)
+{
+    Src *s = get_ctx(env, thiz);
+    if (!s || !s->ch)
+        return -1;
+    s->ch->pos = sec < 0 ? 0 : sec * 1000 > REC_MS ? REC_MS : sec * 1000;
+    return 0;
+}
+
+static jint ds_getDuration(JNIEnv *env, jobject thiz)
+{
+    return REC_MS / 1000;
+}
+
+static void h26x_setup(JNIEnv *env, jobject thiz, jobject weak, jstring file, jint type)
+{
+    Src *s = src_new(env, thiz, c_h26x, weak);
+    jstr(env, file, s->path, sizeof s->path);
+}
+
+/* Ends the file that the source's player plays from this source. */
+static void file_stop(JNIEnv *env, jobject thiz)
+{
+    Src *s = get_ctx(env, thiz);
+    Player *p = s ? s->pl : NULL;
+    if (p)
+        stop_thread(&p->th, &p->th_on, &p->run);
+}
+
+static void file_release(JNIEnv *env, jobject thiz)
+{
+    file_stop(env, thiz);
+    src_release(env, thiz);
+}
+
 static jint ds_speed(JNIEnv *env, jobject thiz, jint remote, jint speed)
 {
     Src *s = get_ctx(env, thiz);
@@ -595,10 +802,17 @@ static void pl_start(JNIEnv *env, jobject thiz)
     Player *p = get_ctx(env, thiz);
     if (!p)
         return;
+    char path[1024] = "";
     LOCK();
     p->started = 1;
     p->paused = 0;
+    if (!p->run && p->local[0])
+        snprintf(path, sizeof path, "%s", p->local);
+    else if (!p->run && p->src && !p->src->qiniu)
+        snprintf(path, sizeof path, "%s", p->src->path);
     UNLOCK();
+    if (path[0])
+        play_file(p, path, -1);
 }
 
 static void pl_stop(JNIEnv *env, jobject thiz)
@@ -608,6 +822,20 @@ static void pl_stop(JNIEnv *env, jobject thiz)
         return;
     stop_thread(&p->th, &p->th_on, &p->run);
     p->started = 0;
+}
+
+static void pl_setLocalFilePath(JNIEnv *env, jobject thiz, jstring path)
+{
+    Player *p = get_ctx(env, thiz);
+    if (p)
+        jstr(env, path, p->local, sizeof p->local);
+}
+
+static void pl_seekTo(JNIEnv *env, jobject thiz, jint ms)
+{
+    Player *p = get_ctx(env, thiz);
+    if (p)
+        p->seek = ms;
 }
 
 static jboolean pl_isPlaying(JNIEnv *env, jobject thiz)
@@ -722,11 +950,19 @@ static JNINativeMethod m_dc[] = {
     N("native_isTalking", "(I)Z", src_isTalking), \
     N("native_stopTalking", "(I)I", src_stopTalking), \
     N("native_getAudioMode", "(I)I", src_getAudioMode), \
-    N("native_setAudioMode", "(II)I", src_setAudioMode)
+    N("native_setAudioMode", "(II)I", src_setAudioMode), \
+    N("native_startRecording", "(Ljava/lang/String;I)I", src_startRecording), \
+    N("native_isRecording", "(I)Z", src_isRecording), \
+    N("native_stopRecording", "(I)V", src_stopRecording), \
+    N("native_remoteFileRequest", "(Ljava/lang/String;)I", src_remoteFileRequest)
 
 static JNINativeMethod m_ds[] = {
     N("native_setup", "(J)V", ds_setup),
     SRC_COMMON,
+    N("native_remoteFileRequest2", "(IIIIII)I", ds_remoteFileRequest2),
+    N("native_getDevRecVersion", "()I", ds_getDevRecVersion),
+    N("native_seekTo", "(I)I", ds_seekTo),
+    N("native_getDuration", "()I", ds_getDuration),
     N("native_speed", "(II)I", ds_speed),
     N("native_setPhoneModel", "(Ljava/lang/String;)V", ds_setPhoneModel),
     N("native_setSynchroSwitch", "(I)V", ds_setSynchroSwitch),
@@ -753,6 +989,15 @@ static JNINativeMethod m_player[] = {
     N("native_pause", "()I", pl_pause),
     N("native_resume", "()I", pl_resume),
     N("native_setPlayerType", "(I)V", pl_setPlayerType),
+    N("native_setLocalFilePath", "(Ljava/lang/String;)V", pl_setLocalFilePath),
+    N("native_seekTo", "(I)V", pl_seekTo),
+};
+
+static JNINativeMethod m_h26x[] = {
+    N("native_setup", "(Ljava/lang/Object;Ljava/lang/String;I)V", h26x_setup),
+    N("native_release", "()V", file_release),
+    N("native_setPlayerDataSource", "(J)I", src_setPlayerDataSource),
+    N("native_stop", "()V", file_stop),
 };
 
 static JNINativeMethod m_renderer[] = {
@@ -771,6 +1016,7 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
         ENTRY("glnk/media/GlnkVodDataSource", &c_vod, m_vod),
         ENTRY("glnk/media/GlnkPlayer", &c_player, m_player),
         ENTRY("glnk/media/ViewRenderer", &c_renderer, m_renderer),
+        ENTRY("glnk/media/H26xFileSource", &c_h26x, m_h26x),
     };
     JNIEnv *env;
     pthread_mutexattr_t attr;
