@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.zenratro.yuyan.YuYanOperate;
+
 /**
  * The RENDERER_VIEW renderer: the native player hands it decoded frames through drawData, and it
  * shows them in an ImageView on the main looper.
@@ -25,6 +27,9 @@ public class ViewRenderer extends VideoRenderer {
 	private volatile int mWidth = 0;
 	private volatile int mHeight = 0;
 	private volatile int mDirection = 0;
+	private volatile int mYuyanAuth = 0;
+	private volatile boolean mSupportYuyan = false;
+	private volatile int mCamDirection = YuYanOperate.CAM_DIRECTION_DWON;
 
 	public ViewRenderer(Context context) {
 		mView = new ImageView(context);
@@ -125,6 +130,13 @@ public class ViewRenderer extends VideoRenderer {
 		}
 		Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		frame.setPixels(pixels, 0, width, 0, 0, width, height);
+		if (mSupportYuyan && mYuyanAuth != 0) {
+			YuYanOperate yuyan = YuYanOperate.getInstance();
+			if (!yuyan.isInit()) {
+				yuyan.init(frame, Bitmap.Config.ARGB_8888, mCamDirection, 1);
+			}
+			frame = yuyan.imageProc(frame);
+		}
 		show(frame);
 	}
 
@@ -142,6 +154,32 @@ public class ViewRenderer extends VideoRenderer {
 				mView.setImageBitmap(frame);
 			}
 		});
+	}
+
+	@Override
+	public void setYuyanAuth(int nAuth) {
+		mYuyanAuth = nAuth;
+	}
+
+	@Override
+	public void setSupportYuyan(boolean bSupportYuyan, int nCamDirection) {
+		mSupportYuyan = bSupportYuyan;
+		mCamDirection = nCamDirection;
+	}
+
+	@Override
+	public boolean isSupportYuyan() {
+		return mSupportYuyan;
+	}
+
+	@Override
+	public void setCruise(boolean bIsCruise) {
+		YuYanOperate.getInstance().setCruiseFlag(bIsCruise);
+	}
+
+	@Override
+	public void releaseYuyan() {
+		YuYanOperate.getInstance().release();
 	}
 
 	private native int native_setPlayerRenderer(long playerContext);
