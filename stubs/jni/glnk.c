@@ -7,12 +7,15 @@
  * timestamp in ms (u32 big-endian). The stand-in camera makes 25 units a second; the stand-in
  * decoder turns a unit into an RGBA test pattern for the player's renderer.
  */
+#include <dirent.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
+#include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -27,8 +30,8 @@ static pthread_mutex_t g_mu; /* recursive; guards every native object */
 #define LOCK() pthread_mutex_lock(&g_mu)
 #define UNLOCK() pthread_mutex_unlock(&g_mu)
 
-static jclass c_ds, c_vod, c_player, c_h26x, c_qiniu;
-static jmethodID m_draw;
+static jclass c_ds, c_vod, c_player, c_h26x, c_qiniu, c_alisrc, c_alicfg;
+static jmethodID m_draw, m_weak_get;
 
 /* ---------------------------------------------------------------- helpers */
 
@@ -101,6 +104,18 @@ static void jbytes(JNIEnv *env, jbyteArray a, char *out, size_t n)
     if (len)
         (*env)->GetByteArrayRegion(env, a, 0, len, (jbyte *)out);
     out[len] = 0;
+}
+
+/* A Java system property: the stand-ins' settings. */
+static void prop(JNIEnv *env, const char *key, char *out, size_t n)
+{
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jstring k = (*env)->NewStringUTF(env, key);
+    jstring v = (*env)->CallStaticObjectMethod(env, sys, (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"), k);
+    jstr(env, v, out, n);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, v);
+    (*env)->DeleteLocalRef(env, sys);
 }
 
 static long long now_ms(void)
@@ -927,6 +942,427 @@ static void vr_removeRenderer(JNIEnv *env, jobject thiz, jlong ctx)
     UNLOCK();
 }
 
+/* ---------------------------------------------------------------- the cloud folder */
+
+/* <cloud>/<gid>, or <cloud>/<gid>/<name>; the cloud is the folder that glnk.stub.cloud names. */
+static void cloud_path(JNIEnv *env, char *out, size_t n, jstring gid, jstring name)
+{
+    char root[512], g[256], f[256];
+    prop(env, "glnk.stub.cloud", root, sizeof root);
+    jstr(env, gid, g, sizeof g);
+    jstr(env, name, f, sizeof f);
+    snprintf(out, n, name ? "%s/%s/%s" : "%s/%s", root, g, f);
+}
+
+typedef struct { char name[256]; long size; time_t time; } Entry;
+
+static int by_name(const void *a, const void *b)
+{
+    return strcmp(((const Entry *)a)->name, ((const Entry *)b)->name);
+}
+
+/* The files of a folder, sorted by name; -1 when it can't be read. */
+static int list_dir(const char *dir, Entry **out)
+{
+    DIR *d = opendir(dir);
+    struct dirent *de;
+    struct stat st;
+    char path[1600];
+    int n = 0, cap = 16;
+    if (!d)
+        return -1;
+    *out = malloc(cap * sizeof(Entry));
+    while ((de = readdir(d))) {
+        snprintf(path, sizeof path, "%s/%s", dir, de->d_name);
+        if (de->d_name[0] == '.' || stat(path, &st) || !S_ISREG(st.st_mode))
+            continue;
+        if (n == cap)
+            *out = realloc(*out, (cap *= 2) * sizeof(Entry));
+        snprintf((*out)[n].name, sizeof(*out)[n].name, "%s", de->d_name);
+        (*out)[n].size = st.st_size;
+        (*out)[n++].time = st.st_mtime;
+    }
+    closedir(d);
+    qsort(*out, n, sizeof(Entry), by_name);
+    return n;
+}
+
+static const char *mime_type(const char *name)
+{
+    static const char *types[][2] = {{".jpg", "image/jpeg"}, {".jpeg", "image/jpeg"}, {".png", "image/png"},
+                                     {".mp4", "video/mp4"}, {".h264", "video/h264"}, {".h265", "video/h265"}};
+    const char *dot = strrchr(name, '.');
+    for (size_t i = 0; dot && i < sizeof types / sizeof types[0]; i++)
+        if (!strcasecmp(dot, types[i][0]))
+            return types[i][1];
+    return "application/octet-stream";
+}
+
+static int is_picture(const char *name)
+{
+    const char *dot = strrchr(name, '.');
+    return dot && (!strcasecmp(dot, ".jpg") || !strcasecmp(dot, ".png"));
+}
+
+static jbyteArray byte_array(JNIEnv *env, const void *data, int len)
+{
+    jbyteArray a = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, a, 0, len, data);
+    return a;
+}
+
+/* GlnkCloud: the file list of a gid between the begin and end times */
+typedef struct { time_t begin, end; } Cloud;
+
+static void cloud_setup(JNIEnv *env, jobject thiz, jobject weak)
+{
+    Cloud *c = calloc(1, sizeof(Cloud));
+    c->end = (time_t)1 << 62;
+    set_ctx(env, thiz, c);
+}
+
+static void cloud_release(JNIEnv *env, jobject thiz)
+{
+    free(get_ctx(env, thiz));
+    set_ctx(env, thiz, NULL);
+}
+
+static jlong cloud_getHandler(JNIEnv *env, jobject thiz)
+{
+    return (jlong)(intptr_t)get_ctx(env, thiz);
+}
+
+static time_t utc(int y, int mo, int d, int h, int mi, int s)
+{
+    struct tm t = {.tm_year = y - 1900, .tm_mon = mo - 1, .tm_mday = d, .tm_hour = h, .tm_min = mi, .tm_sec = s};
+    return timegm(&t);
+}
+
+static jint cloud_setBeginTime(JNIEnv *env, jobject thiz, jint y, jint mo, jint d, jint h, jint mi, jint s)
+{
+    Cloud *c = get_ctx(env, thiz);
+    if (!c)
+        return -1;
+    c->begin = utc(y, mo, d, h, mi, s);
+    return 0;
+}
+
+static jint cloud_setEndTime(JNIEnv *env, jobject thiz, jint y, jint mo, jint d, jint h, jint mi, jint s)
+{
+    Cloud *c = get_ctx(env, thiz);
+    if (!c)
+        return -1;
+    c->end = utc(y, mo, d, h, mi, s);
+    return 0;
+}
+
+static jint cloud_requestList(JNIEnv *env, jobject thiz, jstring gid, jint ch, jint ftype)
+{
+    Cloud *c = get_ctx(env, thiz);
+    char dir[1024], path[1600], hash[17];
+    Entry *e = NULL;
+    if (!c || !gid)
+        return -1;
+    cloud_path(env, dir, sizeof dir, gid, NULL);
+    int n = list_dir(dir, &e), count = 0;
+    for (int i = 0; i < n; i++)
+        count += e[i].time >= c->begin && e[i].time <= c->end;
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    jmethodID resp = (*env)->GetMethodID(env, cls, "_onResponse_", "(Ljava/lang/String;II)V");
+    jmethodID item = (*env)->GetMethodID(env, cls, "_onListItem_", "(Ljava/lang/String;Ljava/lang/String;ILjava/lang/String;I)V");
+    (*env)->CallVoidMethod(env, thiz, resp, gid, n < 0 ? -1 : 0, count);
+    check(env);
+    for (int i = 0; i < n; i++) {
+        if (e[i].time < c->begin || e[i].time > c->end)
+            continue;
+        long len;
+        unsigned long long h = 1469598103934665603ULL; /* FNV-1a of the file's bytes */
+        snprintf(path, sizeof path, "%s/%s", dir, e[i].name);
+        unsigned char *b = read_all(path, &len);
+        for (long j = 0; b && j < len; j++)
+            h = (h ^ b[j]) * 1099511628211ULL;
+        free(b);
+        snprintf(hash, sizeof hash, "%016llx", h);
+        jstring jn = (*env)->NewStringUTF(env, e[i].name), jh = (*env)->NewStringUTF(env, hash);
+        jstring jm = (*env)->NewStringUTF(env, mime_type(e[i].name));
+        (*env)->CallVoidMethod(env, thiz, item, jn, jh, (jint)e[i].size, jm, (jint)e[i].time);
+        check(env);
+        (*env)->DeleteLocalRef(env, jn);
+        (*env)->DeleteLocalRef(env, jh);
+        (*env)->DeleteLocalRef(env, jm);
+    }
+    free(e);
+    return n < 0 ? -1 : 0;
+}
+
+static void cloud_stopRequestList(JNIEnv *env, jobject thiz)
+{
+}
+
+/* QiniuCloudDataSource: <cloud>/<uname>/<fname> played through the player like a local file */
+static void qiniu_setup(JNIEnv *env, jobject thiz, jobject weak, jlong cloud)
+{
+    src_new(env, thiz, c_qiniu, weak)->qiniu = 1;
+}
+
+static jint qiniu_setMetaData(JNIEnv *env, jobject thiz, jstring uname, jstring fname, jstring fhash, jint fsize)
+{
+    Src *s = get_ctx(env, thiz);
+    if (!s)
+        return -1;
+    cloud_path(env, s->path, sizeof s->path, uname, fname);
+    return 0;
+}
+
+static jint qiniu_request(JNIEnv *env, jobject thiz, jint start_pos)
+{
+    Src *s = get_ctx(env, thiz);
+    if (!s || !s->pl || !s->path[0])
+        return -1;
+    play_file(s->pl, s->path, start_pos);
+    return 0;
+}
+
+/* GlnkAliOSSMgr: a gid's file names at or after a date, in pages */
+typedef struct { Entry *e; int n, pos, page, pic; } Mgr;
+
+static void mgr_setup(JNIEnv *env, jobject thiz, jobject weak)
+{
+    set_ctx(env, thiz, calloc(1, sizeof(Mgr)));
+}
+
+static jint mgr_stopFileListReq(JNIEnv *env, jobject thiz)
+{
+    Mgr *m = get_ctx(env, thiz);
+    if (!m)
+        return -1;
+    free(m->e);
+    m->e = NULL;
+    return 0;
+}
+
+static void mgr_release(JNIEnv *env, jobject thiz)
+{
+    mgr_stopFileListReq(env, thiz);
+    free(get_ctx(env, thiz));
+    set_ctx(env, thiz, NULL);
+}
+
+static void mgr_resp(JNIEnv *env, jobject thiz, int result, int count, const char *msg)
+{
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    jstring jmsg = (*env)->NewStringUTF(env, msg);
+    (*env)->CallVoidMethod(env, thiz, (*env)->GetMethodID(env, cls, "_onFileListResp_", "(IILjava/lang/String;)V"), result, count, jmsg);
+    check(env);
+    (*env)->DeleteLocalRef(env, jmsg);
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+static jint mgr_nextList(JNIEnv *env, jobject thiz)
+{
+    Mgr *m = get_ctx(env, thiz);
+    if (!m || !m->e)
+        return -1;
+    int k = m->n - m->pos < m->page ? m->n - m->pos : m->page;
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    jmethodID item = (*env)->GetMethodID(env, cls, "_onFileListItem_", "(Ljava/lang/String;I)V");
+    mgr_resp(env, thiz, 0, k, "ok");
+    for (int i = m->pos; i < m->pos + k; i++) {
+        jstring jn = (*env)->NewStringUTF(env, m->e[i].name);
+        (*env)->CallVoidMethod(env, thiz, item, jn, (jint)m->e[i].size);
+        check(env);
+        (*env)->DeleteLocalRef(env, jn);
+    }
+    m->pos += k;
+    return 0;
+}
+
+static jint mgr_requestFileList(JNIEnv *env, jobject thiz, jstring comid, jstring gid, jstring from, jint size)
+{
+    Mgr *m = get_ctx(env, thiz);
+    char dir[1024], date[256];
+    if (!m || !gid)
+        return -1;
+    mgr_stopFileListReq(env, thiz);
+    cloud_path(env, dir, sizeof dir, gid, NULL);
+    jstr(env, from, date, sizeof date);
+    int n = list_dir(dir, &m->e);
+    if (n < 0) {
+        mgr_resp(env, thiz, -1, 0, "no such gid");
+        return -1;
+    }
+    m->n = m->pos = 0;
+    for (int i = 0; i < n; i++)
+        if (strcmp(m->e[i].name, date) >= 0 && is_picture(m->e[i].name) == (m->pic == 1))
+            m->e[m->n++] = m->e[i];
+    m->page = size > 0 ? size : m->n;
+    return mgr_nextList(env, thiz);
+}
+
+static void mgr_setGetPicFlag(JNIEnv *env, jobject thiz, jint flag)
+{
+    Mgr *m = get_ctx(env, thiz);
+    if (m)
+        m->pic = flag;
+}
+
+/* AliOSSSource and AliOSSConfigSource4: a cloud file, or a gid's file index, read on a thread */
+typedef struct {
+    Target ev;
+    jmethodID len, data, fmt, video;
+    char path[1024], prefix[256], pic_time[64];
+    int raw, cfg, th_on;
+    pthread_t th;
+    volatile int run;
+} Oss;
+
+static void oss_setup(JNIEnv *env, jobject thiz, jclass cls, jobject weak)
+{
+    Oss *o = calloc(1, sizeof(Oss));
+    target(env, &o->ev, cls, weak);
+    o->len = (*env)->GetMethodID(env, cls, "_onFileLength_", "(I)V");
+    o->data = (*env)->GetMethodID(env, cls, "_onFileData_", "([B)V");
+    o->fmt = (*env)->GetMethodID(env, cls, "_onAVStreamFormat_", "([B)V");
+    o->video = (*env)->GetMethodID(env, cls, "_onVideoData_", "([BIII)V");
+    set_ctx(env, thiz, o);
+}
+
+static void ali_setup(JNIEnv *env, jobject thiz, jobject weak) { oss_setup(env, thiz, c_alisrc, weak); }
+static void cfg_setup(JNIEnv *env, jobject thiz, jobject weak) { oss_setup(env, thiz, c_alicfg, weak); }
+
+static void call_bytes(JNIEnv *env, jobject obj, jmethodID m, const void *data, int len)
+{
+    jbyteArray a = byte_array(env, data, len);
+    (*env)->CallVoidMethod(env, obj, m, a);
+    check(env);
+    (*env)->DeleteLocalRef(env, a);
+}
+
+/* A config source hands on the gid's file index, "name size" a line for the names that start
+   with the date; a file source the file, raw in pieces or as video units. Then 10 and 20. */
+static void *oss_thread(void *arg)
+{
+    Oss *o = arg;
+    JNIEnv *env = attach();
+    jobject obj = (*env)->CallObjectMethod(env, o->ev.ref, m_weak_get);
+    long n = 0, *off = NULL, sent = 0;
+    int *len = NULL, result = -1;
+    unsigned char *b = NULL;
+    Entry *e = NULL;
+    long long start = now_ms();
+    if (obj && o->cfg) {
+        int k = list_dir(o->path, &e), used = 0;
+        char *lines = malloc(300 * (k > 0 ? k : 1));
+        for (int i = 0; i < k; i++)
+            if (!strncmp(e[i].name, o->prefix, strlen(o->prefix)))
+                used += sprintf(lines + used, "%s %ld\n", e[i].name, e[i].size);
+        if (k >= 0) {
+            call_bytes(env, obj, o->data, lines, used);
+            sent = used;
+            result = 0;
+        }
+        free(lines);
+    } else if (obj && (b = read_all(o->path, &n))) {
+        result = 0;
+        if (o->raw) {
+            (*env)->CallVoidMethod(env, obj, o->len, (jint)n);
+            check(env);
+            for (long i = 0; i < n && o->run; i += 65536) {
+                int k = n - i < 65536 ? n - i : 65536;
+                call_bytes(env, obj, o->data, b + i, k);
+                sent += k;
+            }
+        } else {
+            int count = split_units(b, n, &off, &len), w, h;
+            unsigned fno, ts;
+            unsigned char *u = malloc(n + 4);
+            call_bytes(env, obj, o->fmt, "video/h264", 10);
+            for (int i = 0; i < count && o->run; i++) {
+                unit_info(b + off[i], len[i], i, &w, &h, &fno, &ts);
+                memcpy(u, "\0\0\0\1", 4);
+                memcpy(u + 4, b + off[i], len[i]);
+                jbyteArray a = byte_array(env, u, len[i] + 4);
+                int key = len[i] >= 16 && !memcmp(b + off[i], "GLNK", 4) ? fno % 25 == 0 : (b[off[i]] & 0x1f) == 5;
+                (*env)->CallVoidMethod(env, obj, o->video, a, (jint)fno, (jint)ts, key);
+                check(env);
+                (*env)->DeleteLocalRef(env, a);
+                sent += len[i] + 4;
+            }
+            free(u);
+        }
+    }
+    long long ms = now_ms() - start;
+    post(env, &o->ev, 10, (int)(ms > 1000 ? sent * 1000 / ms : sent), 0, NULL);
+    post(env, &o->ev, 20, result, 0, NULL);
+    free(b);
+    free(off);
+    free(len);
+    free(e);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+static jint ali_setMetaData(JNIEnv *env, jobject thiz, jstring comid, jstring gid, jstring name, jboolean raw)
+{
+    Oss *o = get_ctx(env, thiz);
+    if (!o)
+        return -1;
+    cloud_path(env, o->path, sizeof o->path, gid, name);
+    o->raw = raw;
+    return 0;
+}
+
+static jint ali_setPicBegTime(JNIEnv *env, jobject thiz, jstring time)
+{
+    Oss *o = get_ctx(env, thiz);
+    if (!o)
+        return -1;
+    jstr(env, time, o->pic_time, sizeof o->pic_time);
+    return 0;
+}
+
+static jint cfg_setMetaData(JNIEnv *env, jobject thiz, jstring gid, jint ch, jstring date, jint opt)
+{
+    Oss *o = get_ctx(env, thiz);
+    if (!o)
+        return -1;
+    cloud_path(env, o->path, sizeof o->path, gid, NULL);
+    jstr(env, date, o->prefix, sizeof o->prefix);
+    o->cfg = 1;
+    return 0;
+}
+
+static void oss_stop(JNIEnv *env, jobject thiz)
+{
+    Oss *o = get_ctx(env, thiz);
+    if (o)
+        stop_thread(&o->th, &o->th_on, &o->run);
+}
+
+static jint oss_start(JNIEnv *env, jobject thiz)
+{
+    Oss *o = get_ctx(env, thiz);
+    if (!o || !o->path[0])
+        return -1;
+    oss_stop(env, thiz);
+    LOCK();
+    o->run = 1;
+    o->th_on = !pthread_create(&o->th, NULL, oss_thread, o);
+    UNLOCK();
+    return o->th_on ? 0 : -1;
+}
+
+static void oss_release(JNIEnv *env, jobject thiz)
+{
+    Oss *o = get_ctx(env, thiz);
+    if (!o)
+        return;
+    oss_stop(env, thiz);
+    (*env)->DeleteGlobalRef(env, o->ev.ref);
+    free(o);
+    set_ctx(env, thiz, NULL);
+}
+
 /* ---------------------------------------------------------------- registration */
 
 #define N(name, sig, fn) {name, sig, (void *)fn}
@@ -1005,11 +1441,55 @@ static JNINativeMethod m_renderer[] = {
     N("native_removePlayerRenderer", "(J)V", vr_removeRenderer),
 };
 
+static JNINativeMethod m_qiniu[] = {
+    N("native_setup", "(Ljava/lang/Object;J)V", qiniu_setup),
+    N("native_release", "()V", file_release),
+    N("native_setMetaData", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", qiniu_setMetaData),
+    N("native_request", "(I)I", qiniu_request),
+    N("native_setPlayerDataSource", "(J)I", src_setPlayerDataSource),
+};
+
+static JNINativeMethod m_cloud[] = {
+    N("native_setup", "(Ljava/lang/Object;)V", cloud_setup),
+    N("native_release", "()V", cloud_release),
+    N("native_getCloudHandler", "()J", cloud_getHandler),
+    N("native_setBeginTime", "(IIIIII)I", cloud_setBeginTime),
+    N("native_setEndTime", "(IIIIII)I", cloud_setEndTime),
+    N("native_requestList", "(Ljava/lang/String;II)I", cloud_requestList),
+    N("native_stopRequestList", "()V", cloud_stopRequestList),
+};
+
+static JNINativeMethod m_mgr[] = {
+    N("native_setup", "(Ljava/lang/Object;)V", mgr_setup),
+    N("native_release", "()V", mgr_release),
+    N("native_requestFileList", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I", mgr_requestFileList),
+    N("native_nextList", "()I", mgr_nextList),
+    N("native_stopFileListReq", "()I", mgr_stopFileListReq),
+    N("native_setGetPicFlag", "(I)V", mgr_setGetPicFlag),
+};
+
+static JNINativeMethod m_alisrc[] = {
+    N("native_setup", "(Ljava/lang/Object;)V", ali_setup),
+    N("native_release", "()V", oss_release),
+    N("native_setMetaData", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Z)I", ali_setMetaData),
+    N("native_setPicBegTime", "(Ljava/lang/String;)I", ali_setPicBegTime),
+    N("native_start", "()I", oss_start),
+    N("native_stop", "()V", oss_stop),
+};
+
+static JNINativeMethod m_alicfg[] = {
+    N("native_setup", "(Ljava/lang/Object;)V", cfg_setup),
+    N("native_release", "()V", oss_release),
+    N("native_setMetaData", "(Ljava/lang/String;ILjava/lang/String;I)I", cfg_setMetaData),
+    N("native_start", "()I", oss_start),
+    N("native_stop", "()V", oss_stop),
+};
+
 #define ENTRY(name, cls, table) {name, cls, table, sizeof(table) / sizeof(table[0])}
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-    static jclass c_dc, c_renderer;
+    static jclass c_dc, c_renderer, c_cloud, c_mgr;
     struct { const char *name; jclass *cls; JNINativeMethod *m; int n; } reg[] = {
         ENTRY("glnk/client/DataChannel", &c_dc, m_dc),
         ENTRY("glnk/media/GlnkDataSource", &c_ds, m_ds),
@@ -1017,6 +1497,11 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
         ENTRY("glnk/media/GlnkPlayer", &c_player, m_player),
         ENTRY("glnk/media/ViewRenderer", &c_renderer, m_renderer),
         ENTRY("glnk/media/H26xFileSource", &c_h26x, m_h26x),
+        ENTRY("glnk/media/QiniuCloudDataSource", &c_qiniu, m_qiniu),
+        ENTRY("glnk/cloud/GlnkCloud", &c_cloud, m_cloud),
+        ENTRY("glnk/cloud/GlnkAliOSSMgr", &c_mgr, m_mgr),
+        ENTRY("glnk/cloud/AliOSSSource", &c_alisrc, m_alisrc),
+        ENTRY("glnk/cloud/AliOSSConfigSource4", &c_alicfg, m_alicfg),
     };
     JNIEnv *env;
     pthread_mutexattr_t attr;
@@ -1032,6 +1517,7 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
             return JNI_ERR;
         *reg[i].cls = (*env)->NewGlobalRef(env, cls);
     }
+    m_weak_get = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/ref/WeakReference"), "get", "()Ljava/lang/Object;");
     m_draw = (*env)->GetMethodID(env, (*env)->FindClass(env, "glnk/media/VideoRenderer"), "drawData", "([BII)V");
     return JNI_VERSION_1_6;
 }
