@@ -1363,6 +1363,36 @@ static void oss_release(JNIEnv *env, jobject thiz)
     set_ctx(env, thiz, NULL);
 }
 
+/* ---------------------------------------------------------------- GlnkClient */
+
+/* The stand-in auth server does not encrypt its replies. */
+static jstring client_decStAuthInfoStr(JNIEnv *env, jobject thiz, jstring info, jint type)
+{
+    return info;
+}
+
+/* The storage-auth device list, one entry a gid. */
+static struct { char gid[128], status[32], vas[32]; } g_devs[256];
+static int g_ndevs;
+
+static void client_setStAuthDevInfo(JNIEnv *env, jobject thiz, jstring gid, jstring status, jstring vas)
+{
+    char g[128];
+    int i = 0;
+    jstr(env, gid, g, sizeof g);
+    LOCK();
+    while (i < g_ndevs && strcmp(g_devs[i].gid, g))
+        i++;
+    if (i < 256) {
+        g_ndevs += i == g_ndevs;
+        strcpy(g_devs[i].gid, g);
+        jstr(env, status, g_devs[i].status, sizeof g_devs[i].status);
+        jstr(env, vas, g_devs[i].vas, sizeof g_devs[i].vas);
+        fprintf(stderr, "glnk: storage-auth device %s status %s vas %s\n", g, g_devs[i].status, g_devs[i].vas);
+    }
+    UNLOCK();
+}
+
 /* ---------------------------------------------------------------- registration */
 
 #define N(name, sig, fn) {name, sig, (void *)fn}
@@ -1485,13 +1515,19 @@ static JNINativeMethod m_alicfg[] = {
     N("native_stop", "()V", oss_stop),
 };
 
+static JNINativeMethod m_client[] = {
+    N("decStAuthInfoStr", "(Ljava/lang/String;I)Ljava/lang/String;", client_decStAuthInfoStr),
+    N("setStAuthDevInfo", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", client_setStAuthDevInfo),
+};
+
 #define ENTRY(name, cls, table) {name, cls, table, sizeof(table) / sizeof(table[0])}
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-    static jclass c_dc, c_renderer, c_cloud, c_mgr;
+    static jclass c_dc, c_renderer, c_cloud, c_mgr, c_client;
     struct { const char *name; jclass *cls; JNINativeMethod *m; int n; } reg[] = {
         ENTRY("glnk/client/DataChannel", &c_dc, m_dc),
+        ENTRY("glnk/client/GlnkClient", &c_client, m_client),
         ENTRY("glnk/media/GlnkDataSource", &c_ds, m_ds),
         ENTRY("glnk/media/GlnkVodDataSource", &c_vod, m_vod),
         ENTRY("glnk/media/GlnkPlayer", &c_player, m_player),

@@ -193,6 +193,11 @@ public class CloudAuthMgr {
 				}
 				break;
 				
+			case ST_AUTH_DEV_LIST:
+				Bundle dev = msg.getData();
+				GlnkClient.getInstance().setStAuthDevInfo(dev.getString("gid"), dev.getString("status"), dev.getString("vas"));
+				break;
+				
 			case ST_AUTH_ORG_DATA:
 				String sData = msg.obj.toString();
 				parseJsonData(sData);
