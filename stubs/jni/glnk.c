@@ -7,6 +7,7 @@
  * timestamp in ms (u32 big-endian). The stand-in camera makes 25 units a second; the stand-in
  * decoder turns a unit into an RGBA test pattern for the player's renderer.
  */
+#include <arpa/inet.h>
 #include <dirent.h>
 #include <jni.h>
 #include <pthread.h>
@@ -15,6 +16,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <sys/socket.h>
 #include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
@@ -1393,6 +1395,115 @@ static void client_setStAuthDevInfo(JNIEnv *env, jobject thiz, jstring gid, jstr
     UNLOCK();
 }
 
+/* ---------------------------------------------------------------- LanSearchIndep, CrashCatcher */
+
+/* Probes UDP 127.0.0.1 at the port of glnk.stub.lan.port every interval for the searching time,
+   reports each gid that answers once, then the end. */
+typedef struct {
+    jobject weak;
+    jmethodID result, finish;
+    int time_ms, interval_ms, port, th_on;
+    pthread_t th;
+    volatile int run;
+} Lan;
+
+static void *lan_thread(void *arg)
+{
+    Lan *l = arg;
+    JNIEnv *env = attach();
+    int fd = socket(AF_INET, SOCK_DGRAM, 0), nseen = 0;
+    struct sockaddr_in to = {.sin_family = AF_INET, .sin_port = htons(l->port)}, from;
+    struct timeval tv = {0, 20000};
+    char seen[64][128], buf[128];
+    long long end = now_ms() + l->time_ms, next = 0;
+    to.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+    setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+    while (l->run && now_ms() < end) {
+        if (now_ms() >= next) {
+            sendto(fd, "GLNK-SEARCH", 11, 0, (struct sockaddr *)&to, sizeof to);
+            next = now_ms() + l->interval_ms;
+        }
+        socklen_t size = sizeof from;
+        ssize_t n = recvfrom(fd, buf, sizeof buf - 1, 0, (struct sockaddr *)&from, &size);
+        int i = 0;
+        if (n <= 0)
+            continue;
+        buf[n] = 0;
+        while (i < nseen && strcmp(seen[i], buf))
+            i++;
+        if (i < nseen || nseen == 64)
+            continue;
+        strcpy(seen[nseen++], buf);
+        jobject obj = (*env)->CallObjectMethod(env, l->weak, m_weak_get);
+        jstring gid = (*env)->NewStringUTF(env, buf), ip = (*env)->NewStringUTF(env, inet_ntoa(from.sin_addr));
+        if (obj)
+            (*env)->CallVoidMethod(env, obj, l->result, gid, ip);
+        check(env);
+        (*env)->DeleteLocalRef(env, gid);
+        (*env)->DeleteLocalRef(env, ip);
+        (*env)->DeleteLocalRef(env, obj);
+    }
+    close(fd);
+    jobject obj = (*env)->CallObjectMethod(env, l->weak, m_weak_get);
+    if (obj)
+        (*env)->CallVoidMethod(env, obj, l->finish);
+    check(env);
+    (*g_vm)->DetachCurrentThread(g_vm);
+    return NULL;
+}
+
+static void lan_setup(JNIEnv *env, jobject thiz, jobject weak)
+{
+    Lan *l = calloc(1, sizeof(Lan));
+    jclass cls = (*env)->GetObjectClass(env, thiz);
+    l->weak = (*env)->NewGlobalRef(env, weak);
+    l->result = (*env)->GetMethodID(env, cls, "onLanSearchResult", "(Ljava/lang/String;Ljava/lang/String;)V");
+    l->finish = (*env)->GetMethodID(env, cls, "onLanSearchFinish", "()V");
+    set_ctx(env, thiz, l);
+}
+
+static jint lan_stop(JNIEnv *env, jobject thiz)
+{
+    Lan *l = get_ctx(env, thiz);
+    if (!l)
+        return -1;
+    stop_thread(&l->th, &l->th_on, &l->run);
+    return 0;
+}
+
+static jint lan_start(JNIEnv *env, jobject thiz, jint time_ms, jint interval_ms)
+{
+    Lan *l = get_ctx(env, thiz);
+    char port[32];
+    if (lan_stop(env, thiz))
+        return -1;
+    prop(env, "glnk.stub.lan.port", port, sizeof port);
+    LOCK();
+    l->port = port[0] ? atoi(port) : 18600;
+    l->time_ms = time_ms > 0 ? time_ms : 3000;
+    l->interval_ms = interval_ms > 0 ? interval_ms : 500;
+    l->run = 1;
+    l->th_on = !pthread_create(&l->th, NULL, lan_thread, l);
+    UNLOCK();
+    return l->th_on ? 0 : -1;
+}
+
+static void lan_release(JNIEnv *env, jobject thiz)
+{
+    Lan *l = get_ctx(env, thiz);
+    if (lan_stop(env, thiz))
+        return;
+    (*env)->DeleteGlobalRef(env, l->weak);
+    free(l);
+    set_ctx(env, thiz, NULL);
+}
+
+/* A JVM owns the crash signals, so no handler is installed. */
+static jint crash_setup(JNIEnv *env, jclass cls)
+{
+    return 0;
+}
+
 /* ---------------------------------------------------------------- registration */
 
 #define N(name, sig, fn) {name, sig, (void *)fn}
@@ -1520,11 +1631,22 @@ static JNINativeMethod m_client[] = {
     N("setStAuthDevInfo", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", client_setStAuthDevInfo),
 };
 
+static JNINativeMethod m_lan[] = {
+    N("native_setup", "(Ljava/lang/Object;)V", lan_setup),
+    N("native_release", "()V", lan_release),
+    N("native_start", "(II)I", lan_start),
+    N("native_stop", "()I", lan_stop),
+};
+
+static JNINativeMethod m_crash[] = {
+    N("native_setup", "()I", crash_setup),
+};
+
 #define ENTRY(name, cls, table) {name, cls, table, sizeof(table) / sizeof(table[0])}
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
 {
-    static jclass c_dc, c_renderer, c_cloud, c_mgr, c_client;
+    static jclass c_dc, c_renderer, c_cloud, c_mgr, c_client, c_lan, c_crash;
     struct { const char *name; jclass *cls; JNINativeMethod *m; int n; } reg[] = {
         ENTRY("glnk/client/DataChannel", &c_dc, m_dc),
         ENTRY("glnk/client/GlnkClient", &c_client, m_client),
@@ -1538,6 +1660,8 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
         ENTRY("glnk/cloud/GlnkAliOSSMgr", &c_mgr, m_mgr),
         ENTRY("glnk/cloud/AliOSSSource", &c_alisrc, m_alisrc),
         ENTRY("glnk/cloud/AliOSSConfigSource4", &c_alicfg, m_alicfg),
+        ENTRY("glnk/client/indep/LanSearchIndep", &c_lan, m_lan),
+        ENTRY("glnk/utils/CrashCatcher", &c_crash, m_crash),
     };
     JNIEnv *env;
     pthread_mutexattr_t attr;
