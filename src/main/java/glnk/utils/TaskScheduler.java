@@ -20,8 +20,8 @@ public class TaskScheduler implements Runnable {
 				return false;
 			}
 			taskThread = new Thread(this);
-			taskThread.start();
 			started = true;
+			taskThread.start();
 			return true;
 		}
 	}
