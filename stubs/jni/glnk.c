@@ -189,6 +189,12 @@ struct Player {
 
 static Player *g_players;
 
+/* Posts to a data source, if there is one. */
+static void post_src(JNIEnv *env, Src *s, int what, int arg1, int arg2, jobject obj)
+{
+    post(env, s ? &s->ev : NULL, what, arg1, arg2, obj);
+}
+
 static Player *find_player(jlong ctx)
 {
     Player *p = g_players;
@@ -318,7 +324,7 @@ static void *file_thread(void *arg)
     if (b)
         count = split_units(b, n, &off, &len);
     LOCK();
-    post(env, p->src ? &p->src->ev : NULL, 61, b ? 0 : -1, 25, NULL);
+    post_src(env, p->src, 61, b ? 0 : -1, 25, NULL);
     while (b && p->run) {
         if (p->seek >= 0) {
             for (i = 0; i < count; i++) {
@@ -333,7 +339,7 @@ static void *file_thread(void *arg)
         int us = 10000;
         if (p->started && !p->paused) {
             decode(env, p, b + off[i], len[i], i);
-            post(env, p->src ? &p->src->ev : NULL, 62, p->pos, 0, NULL);
+            post_src(env, p->src, 62, p->pos, 0, NULL);
             i++;
             us = frame_us(p);
         }
@@ -342,9 +348,9 @@ static void *file_thread(void *arg)
         LOCK();
     }
     if (p->run && p->src && p->src->qiniu)
-        post(env, &p->src->ev, 1, b ? 0 : 1, 0, NULL);
+        post_src(env, p->src, 1, b ? 0 : 1, 0, NULL);
     else if (p->run && b)
-        post(env, p->src ? &p->src->ev : NULL, 63, 0, 0, NULL);
+        post_src(env, p->src, 63, 0, 0, NULL);
     p->run = 0;
     UNLOCK();
     free(b);
@@ -380,21 +386,21 @@ static void *chan_thread(void *arg)
     if (live) {
         jstring ip = (*env)->NewStringUTF(env, c->byip ? c->id : "127.0.0.1");
         int ok = c->pass[0] != 0;
-        post(env, c->src ? &c->src->ev : NULL, 1, 0, 0, NULL);
-        post(env, c->src ? &c->src->ev : NULL, 2, c->cur_ntype, c->byip ? c->port : 0, ip);
-        post(env, c->src ? &c->src->ev : NULL, 5, ok, ok, NULL);
+        post_src(env, c->src, 1, 0, 0, NULL);
+        post_src(env, c->src, 2, c->cur_ntype, c->byip ? c->port : 0, ip);
+        post_src(env, c->src, 5, ok, ok, NULL);
         (*env)->DeleteLocalRef(env, ip);
         if (!ok)
             c->run = 0;
     } else {
-        post(env, c->src ? &c->src->ev : NULL, 51, REC_VERSION << 16, 1, NULL);
+        post_src(env, c->src, 51, REC_VERSION << 16, 1, NULL);
     }
     while (c->run) {
         Src *s = c->src;
         Player *p = s ? s->pl : NULL;
         unsigned ts = live ? fno * 40 : (unsigned)c->pos;
         if (!live && ts >= REC_MS) {
-            post(env, s ? &s->ev : NULL, 59, 0, 0, NULL);
+            post_src(env, s, 59, 0, 0, NULL);
             break;
         }
         u[8] = w >> 8;
@@ -413,9 +419,9 @@ static void *chan_thread(void *arg)
         if (!live)
             c->pos += 40;
         if (now_ms() - last >= 1000) {
-            post(env, s ? &s->ev : NULL, 6, bytes, 0, NULL);
-            post(env, s ? &s->ev : NULL, 70, units, 0, NULL);
-            post(env, s ? &s->ev : NULL, 71, p ? p->drawn : 0, 0, NULL);
+            post_src(env, s, 6, bytes, 0, NULL);
+            post_src(env, s, 70, units, 0, NULL);
+            post_src(env, s, 71, p ? p->drawn : 0, 0, NULL);
             if (p)
                 p->drawn = 0;
             bytes = units = 0;
@@ -530,7 +536,7 @@ static jint dc_stopStream(JNIEnv *env, jobject thiz)
         return -1;
     stop_thread(&c->th, &c->th_on, &c->run);
     LOCK();
-    post(env, c->src ? &c->src->ev : NULL, 3, 0, 0, NULL);
+    post_src(env, c->src, 3, 0, 0, NULL);
     UNLOCK();
     return 0;
 }
