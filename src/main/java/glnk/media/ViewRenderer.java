@@ -30,6 +30,8 @@ public class ViewRenderer extends VideoRenderer {
 	private volatile int mYuyanAuth = 0;
 	private volatile boolean mSupportYuyan = false;
 	private volatile int mCamDirection = YuYanOperate.CAM_DIRECTION_DWON;
+	private volatile int mYuyanWidth = 0;
+	private volatile int mYuyanHeight = 0;
 
 	public ViewRenderer(Context context) {
 		mView = new ImageView(context);
@@ -132,8 +134,10 @@ public class ViewRenderer extends VideoRenderer {
 		frame.setPixels(pixels, 0, width, 0, 0, width, height);
 		if (mSupportYuyan && mYuyanAuth != 0) {
 			YuYanOperate yuyan = YuYanOperate.getInstance();
-			if (!yuyan.isInit()) {
+			if (!yuyan.isInit() || width != mYuyanWidth || height != mYuyanHeight) {
 				yuyan.init(frame, Bitmap.Config.ARGB_8888, mCamDirection, 1);
+				mYuyanWidth = width;
+				mYuyanHeight = height;
 			}
 			frame = yuyan.imageProc(frame);
 		}
@@ -180,6 +184,8 @@ public class ViewRenderer extends VideoRenderer {
 	@Override
 	public void releaseYuyan() {
 		YuYanOperate.getInstance().release();
+		mYuyanWidth = 0;
+		mYuyanHeight = 0;
 	}
 
 	private native int native_setPlayerRenderer(long playerContext);

@@ -24,16 +24,29 @@ import org.robolectric.RuntimeEnvironment;
 public class FisheyeTest {
     static final int W = 200, H = 160;
 
-    /** A fisheye frame: a disc of radius 60 at (100, 80) on black, its colour telling its quadrant. */
-    static int[] disc() {
-        int[] px = new int[W * H];
-        for (int y = 0; y < H; y++) {
-            for (int x = 0; x < W; x++) {
-                boolean in = (x - 100) * (x - 100) + (y - 80) * (y - 80) < 60 * 60;
-                px[y * W + x] = !in ? 0xff000000 : 0xff000040 | (x > 100 ? 0xff0000 : 0x400000) | (y > 80 ? 0xff00 : 0x4000) | x % 7;
+    /** A w x h fisheye frame: a disc of radius 3h/8 in the middle on black, its colour telling its quadrant. */
+    static int[] disc(int w, int h) {
+        int[] px = new int[w * h];
+        int cx = w / 2, cy = h / 2, r = h * 3 / 8;
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean in = (x - cx) * (x - cx) + (y - cy) * (y - cy) < r * r;
+                px[y * w + x] = !in ? 0xff000000 : 0xff000040 | (x > cx ? 0xff0000 : 0x400000) | (y > cy ? 0xff00 : 0x4000) | x % 7;
             }
         }
         return px;
+    }
+
+    /** The bytes that the native player hands drawData: 4 a pixel, R first. */
+    static byte[] rgba(int[] px) {
+        byte[] rgba = new byte[px.length * 4];
+        for (int i = 0; i < px.length; i++) {
+            rgba[4 * i] = (byte) (px[i] >> 16);
+            rgba[4 * i + 1] = (byte) (px[i] >> 8);
+            rgba[4 * i + 2] = (byte) px[i];
+            rgba[4 * i + 3] = (byte) (px[i] >>> 24);
+        }
+        return rgba;
     }
 
     static Bitmap bitmap(int[] px) {
@@ -50,7 +63,7 @@ public class FisheyeTest {
 
     @Test
     public void fisheyeViewsOfADownFacingCamera() {
-        Bitmap src = bitmap(disc());
+        Bitmap src = bitmap(disc(W, H));
         YuYanOperate yuyan = YuYanOperate.getInstance();
         yuyan.init(src, Bitmap.Config.ARGB_8888, YuYanOperate.CAM_DIRECTION_DWON, 1);
         assertEquals(40, yuyan.getCoreWidth());
@@ -91,7 +104,7 @@ public class FisheyeTest {
 
     @Test
     public void forwardCameraCruiseReversesAtTheEdges() {
-        Bitmap src = bitmap(disc());
+        Bitmap src = bitmap(disc(W, H));
         YuYanOperate yuyan = YuYanOperate.getInstance();
         yuyan.init(src, Bitmap.Config.ARGB_8888, YuYanOperate.CAM_DIRECTION_FORWARD, 1);
         yuyan.setCruiseFlag(true);
@@ -110,14 +123,8 @@ public class FisheyeTest {
 
     @Test
     public void renderedFramesAreCorrectedOnlyWithTheFisheyeTypeSet() throws Exception {
-        int[] px = disc();
-        byte[] rgba = new byte[px.length * 4];
-        for (int i = 0; i < px.length; i++) {
-            rgba[4 * i] = (byte) (px[i] >> 16);
-            rgba[4 * i + 1] = (byte) (px[i] >> 8);
-            rgba[4 * i + 2] = (byte) px[i];
-            rgba[4 * i + 3] = (byte) (px[i] >>> 24);
-        }
+        int[] px = disc(W, H);
+        byte[] rgba = rgba(px);
         ViewRenderer renderer = new ViewRenderer(RuntimeEnvironment.getApplication());
         renderer.setSupportYuyan(true, YuYanOperate.CAM_DIRECTION_DWON);
         YuYanOperate.getInstance().setDirection(YuYanOperate.MOVE_DIRECTION_NONE);
@@ -137,6 +144,12 @@ public class FisheyeTest {
         renderer.drawData(rgba, W, H);
         assertEquals(40, renderer.getFrame().getWidth());
         assertSame(renderer.getFrame(), player.getFrame());
+        renderer.drawData(rgba(disc(W / 2, H / 2)), W / 2, H / 2);
+        assertEquals(20, YuYanOperate.getInstance().getCoreWidth());
+        assertEquals(20, renderer.getFrame().getWidth());
+        assertEquals(20, renderer.getFrame().getHeight());
+        assertEquals(20, player.getVideoWidth());
+        assertEquals(0xff, pixels(renderer.getFrame())[19 * 20 + 10] >> 16 & 0xff);
 
         player.setYuyanAuth(0);
         renderer.drawData(rgba, W, H);
