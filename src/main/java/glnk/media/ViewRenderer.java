@@ -134,7 +134,7 @@ public class ViewRenderer extends VideoRenderer {
 		frame.setPixels(pixels, 0, width, 0, 0, width, height);
 		if (mSupportYuyan && mYuyanAuth != 0) {
 			YuYanOperate yuyan = YuYanOperate.getInstance();
-			if (!yuyan.isInit() || width != mYuyanWidth || height != mYuyanHeight) {
+			if (width != mYuyanWidth || height != mYuyanHeight) {
 				yuyan.init(frame, Bitmap.Config.ARGB_8888, mCamDirection, 1);
 				mYuyanWidth = width;
 				mYuyanHeight = height;
