@@ -85,8 +85,10 @@ public class TaskScheduler implements Runnable {
 				if (started && list.size() > 0) {
 					item = null;
 					tick = System.currentTimeMillis();
-					ei = list.getFirst();
-					if (tick >= ei.getTime()) {
+					synchronized (tlock) {
+						ei = list.peekFirst();
+					}
+					if (null != ei && tick >= ei.getTime()) {
 						item = ei;
 					}
 					if (null == item) {

@@ -71,4 +71,19 @@ public class TaskSchedulerTest {
         Thread.sleep(100);
         assertTrue(log.isEmpty());
     }
+
+    @Test
+    public void clearingWhileTheWorkerTakesAnEventKeepsTheSchedulerRunning() throws Exception {
+        TaskScheduler scheduler = new TaskScheduler();
+        List<String> log = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch done = new CountDownLatch(1);
+        assertTrue(scheduler.start());
+        for (int i = 0; i < 200000; i++) {
+            assertTrue(scheduler.post(event("cleared", log, new CountDownLatch(0), false)));
+            scheduler.clear();
+        }
+        assertTrue(scheduler.post(event("last", log, done, false)));
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        scheduler.stop();
+    }
 }
