@@ -2,23 +2,39 @@
  * Stand-in for the storage-auth server behind glnk.utils.Presenter's three URLs (registration,
  * password change, device list), which can't be had. Accounts are kept in memory.
  *
- * Run: java stubs/AuthServer.java PORT
- * and start the client's JVM with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, so that
- * Presenter's requests come here. Replies are Presenter's ST_AUTH_* codes; the device list
- * answers {"re":"1","list":[{"gid":..,"status":..,"vas":..}]} or {"re":"<code>"}.
+ * Run: java stubs/AuthServer.java PORT TRUSTSTORE
+ * It writes a fresh self-signed key for Presenter's hosts to TRUSTSTORE (PKCS12, password
+ * "authserver") and tunnels each CONNECT on PORT to its HTTPS server. Start the client's JVM with
+ * -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT -Djavax.net.ssl.trustStore=TRUSTSTORE
+ * -Djavax.net.ssl.trustStorePassword=authserver, so that Presenter's requests come here. Replies
+ * are Presenter's ST_AUTH_* codes; the device list answers
+ * {"re":"1","list":[{"gid":..,"status":..,"vas":..}]} or {"re":"<code>"}.
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AuthServer {
     static final class Account {
@@ -28,11 +44,55 @@ public class AuthServer {
 
     static final Map<String, Account> accounts = new HashMap<>();
 
-    public static void main(String[] args) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+    static final char[] PASSWORD = "authserver".toCharArray();
+
+    public static void main(String[] args) throws Exception {
+        Files.deleteIfExists(Path.of(args[1]));
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "auth",
+                "-keyalg", "RSA", "-dname", "CN=service.example", "-validity", "2",
+                "-ext", "SAN=dns:v3.service.example,dns:region-a.service.example,dns:region-b.service.example",
+                "-storetype", "PKCS12", "-keystore", args[1], "-storepass", new String(PASSWORD))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(args[1])) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", AuthServer::handle);
         server.start();
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("AuthServer listening on 127.0.0.1:" + args[0]);
+        while (true) {
+            Socket client = proxy.accept();
+            new Thread(() -> tunnel(client, server.getAddress().getPort())).start();
+        }
+    }
+
+    /** Answers the client's CONNECT, then carries its bytes to the HTTPS server and back. */
+    static void tunnel(Socket client, int port) {
+        try (client; Socket upstream = new Socket("127.0.0.1", port)) {
+            BufferedReader head = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+            for (String line; (line = head.readLine()) != null && !line.isEmpty(); ) {
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> {
+                try {
+                    upstream.getInputStream().transferTo(client.getOutputStream());
+                    client.shutdownOutput();
+                } catch (IOException e) {
+                }
+            });
+            back.start();
+            client.getInputStream().transferTo(upstream.getOutputStream());
+            upstream.shutdownOutput();
+            back.join();
+        } catch (Exception e) {
+        }
     }
 
     static void handle(HttpExchange exchange) throws IOException {

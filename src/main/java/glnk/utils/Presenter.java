@@ -3,11 +3,11 @@ package glnk.utils;
 import android.text.TextUtils;
 
 public class Presenter {
-	private final static String st_auth_reg_url = "http://v3.service.example/v3_sto_devreg.php";
-	private final static String st_auth_pwd_change_url = "http://v3.service.example/v3_sto_upedit.php";
-	private final static String st_auth_sdk_url_genal = "http://v3.service.example/v3_sto_devlist.php";
-	private final static String st_auth_sdk_url_visto = "http://region-a.service.example/v3_sto_devlist.php";
-	private final static String st_auth_sdk_url_ednet = "http://region-b.service.example/v3_sto_devlist.php";
+	private final static String st_auth_reg_url = "https://v3.service.example/v3_sto_devreg.php";
+	private final static String st_auth_pwd_change_url = "https://v3.service.example/v3_sto_upedit.php";
+	private final static String st_auth_sdk_url_genal = "https://v3.service.example/v3_sto_devlist.php";
+	private final static String st_auth_sdk_url_visto = "https://region-a.service.example/v3_sto_devlist.php";
+	private final static String st_auth_sdk_url_ednet = "https://region-b.service.example/v3_sto_devlist.php";
 	
 	public final static int ST_AUTH_REG_ERR_NETWORD = -1;
 	public final static int ST_AUTH_REG_ERR_SUCCESS = 1;

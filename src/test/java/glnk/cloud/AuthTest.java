@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Runs stubs/AuthServer.java and reaches it as the JVM's HTTP proxy. */
+/** Runs stubs/AuthServer.java and reaches it over HTTPS as the JVM's proxy, trusting its key. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
     static Process server;
@@ -41,22 +42,25 @@ public class AuthTest {
     @BeforeClass
     public static void startServer() throws Exception {
         port = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AuthServer.java", port)
+        String store = Files.createTempDirectory("auth").resolve("auth.p12").toString();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AuthServer.java", port, store)
                 .redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "authserver");
+        System.setProperty("https.proxyHost", "127.0.0.1");
     }
 
     @AfterClass
     public static void stopServer() {
         server.destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     @Test
     public void registerAndChangePassword() throws Exception {
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         assertEquals("1", Presenter.requestStAuthReg("comid=c1&username=ann&passwd=p1&gid=g1"));
         assertEquals("6", Presenter.requestStAuthReg("comid=c1&username=ann&passwd=p1&gid=g1"));
         assertEquals("5", Presenter.requestStAuthReg("comid=c1&username=ann&passwd=other&gid=g2"));
@@ -64,7 +68,7 @@ public class AuthTest {
         assertEquals("1", Presenter.requestStAuthPwdChange("comid=c1&username=ann&passwd=p1&newpasswd=p2"));
         assertEquals("6", Presenter.requestStAuthPwdChange("comid=c1&username=ann&passwd=p1&newpasswd=p3"));
         assertEquals("5", Presenter.requestStAuthPwdChange("comid=c1&username=bob&passwd=p1&newpasswd=p3"));
-        System.setProperty("http.proxyPort", freePort());
+        System.setProperty("https.proxyPort", freePort());
         assertEquals("", Presenter.requestStAuthReg("comid=c1&username=ann&passwd=p2&gid=g3"));
     }
 
@@ -84,7 +88,7 @@ public class AuthTest {
                 super.setStAuthDevInfo(gid, status, vas);
             }
         });
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         Presenter.requestStAuthReg("comid=c2&username=cat&passwd=pw&gid=g7");
         Presenter.requestStAuthReg("comid=c2&username=cat&passwd=pw&gid=g8");
         String form = "comid=c2&username=cat&passwd=pw";
@@ -102,7 +106,7 @@ public class AuthTest {
 
         mgr.setAccountInfo("c2", "cat", "wrong", "comid=c2&username=cat&passwd=wrong");
         EventLog.await(() -> nextRetry() == 20000);
-        System.setProperty("http.proxyPort", freePort());
+        System.setProperty("https.proxyPort", freePort());
         mgr.setAccountInfo("c2", "cat", "pw", form);
         EventLog.await(() -> nextRetry() == 2000);
 
