@@ -163,7 +163,12 @@ public class CloudAuthMgr {
 				stSdkAuthHandler.sendMessage(msg);
 			}
 		
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
+			// A malformed reply counts as a failure code, so the request is sent again after 20 s.
+			Message msg = new Message();
+			msg.obj = e.toString();
+			msg.what = ST_DEV_AUTH_RESULT;
+			stSdkAuthHandler.sendMessage(msg);
 		}
 	}
 	
