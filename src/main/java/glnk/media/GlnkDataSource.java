@@ -487,11 +487,12 @@ public final class GlnkDataSource extends BaseDataSource {
     }
 
     /**
-     * Only the owned channel is used here, so this call fails on a source built around a passed-in
-     * channel.
+     * Only the owned channel takes the flag; a source built around a passed-in channel, or one
+     * already released, ignores the call.
      */
     public void setLongConnFlag(int nLongConn) {
-        channel.setLongConnFlag(nLongConn);
+        if (channel != null)
+            channel.setLongConnFlag(nLongConn);
     }
 
     private final native void native_setup(long dc);

@@ -113,11 +113,13 @@ public class LiveViewTest {
         assertEquals("onTalkingResp 0", log.await("onTalkingResp"));
         assertTrue(source.isTalking());
         source.release();
+        source.setLongConnFlag(1);
 
         GlnkDataSource borrowed = new GlnkDataSource(GlnkClient.getInstance(), null);
         assertEquals(-4, borrowed.setMetaData("gid", "admin", "secret", 0, 0, 0));
         assertEquals(-3, borrowed.startStream(0, 0, 0));
         assertEquals(-3, borrowed.stopStream());
+        borrowed.setLongConnFlag(1);
     }
 
     @Test
