@@ -23,6 +23,7 @@ public class GlnkPlayer {
 	private final static String TAG = "GlnkPlayer-Java";
 
 	private VideoRenderer mRenderer = null;
+	private boolean mRendererLocked = false;
 	private BaseDataSource mSource = null;
 
 	public static final int PLAYER_TYPE_REAL = 0;
@@ -66,6 +67,7 @@ public class GlnkPlayer {
 			throw new RuntimeException("Use a using Renderer.");
 		}
 		mRenderer = renderer;
+		mRendererLocked = true;
 		mRenderer.setPlayerRenderer(mNativeContext);
 		// Re-applies the fish-eye setting stored by setYuyanAuth, so a value set before the
 		// renderer was attached is not lost.
@@ -141,9 +143,13 @@ public class GlnkPlayer {
 	 */
 	public void start() throws IllegalStateException {
 		// The renderer is started before native playback, so frames have a consumer from the
-		// start.
-		if (mRenderer != null)
+		// start. Its lock, released by stop(), is taken again first, as setDisplay takes it.
+		if (mRenderer != null) {
+			if (!mRendererLocked && mRenderer.lockRenderer() != 1)
+				throw new IllegalStateException("Use a using Renderer.");
+			mRendererLocked = true;
 			mRenderer.start();
+		}
 		_start();
 	}
 
@@ -151,7 +157,8 @@ public class GlnkPlayer {
 
 	/**
 	 * Stops the source, then the renderer, then native playback. The renderer lock is also
-	 * released here, so the same renderer can be locked again by setDisplay.
+	 * released here, so another player's setDisplay can lock the same renderer; start() locks it
+	 * again.
 	 */
 	public void stop() throws IllegalStateException {
 		if (mSource != null)
@@ -159,6 +166,7 @@ public class GlnkPlayer {
 		if (mRenderer != null) {
 			mRenderer.stop();
 			mRenderer.unlockRenderer();
+			mRendererLocked = false;
 		}
 		_stop();
 	}
