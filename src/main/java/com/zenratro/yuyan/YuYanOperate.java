@@ -120,9 +120,9 @@ public class YuYanOperate {
         m_effImg = ImageProc.getEffectiveImg(m_pixels, m_w, m_h, m_effImg,
                 m_rect, m_length, m_roi);
 
-        // The value 2 is CAM_DIRECTION_FORWARD. Any other value, not only CAM_DIRECTION_DWON,
-        // takes the second branch.
-        if (m_camDirection == 2) {
+        // Any direction other than CAM_DIRECTION_FORWARD, not only CAM_DIRECTION_DWON, takes the
+        // second branch.
+        if (m_camDirection == CAM_DIRECTION_FORWARD) {
             m_corWidth = ImageProc.getPartCorImgWidth(m_length);
             m_corHeight = ImageProc.getPartCorImgHeight(m_length,y2xRatio);
             // The two branches give the same initial offsets: _nx starts at the corrected width
@@ -153,9 +153,9 @@ public class YuYanOperate {
 
         // The downward-camera view starts at an angle of 1, which matches Angle_SIZE.
         angle = new Float(1);
-        angleStep = (float)LEFTRIGHT_SIZE;
-        cruiseAngleStep = (float) LEFTRIGHT_SIZE;
-        step = (int)UPDOWN_SIZE;
+        angleStep = LEFTRIGHT_SIZE;
+        cruiseAngleStep = LEFTRIGHT_SIZE;
+        step = UPDOWN_SIZE;
         m_bIsCruise = false;
         Log.e(TAG, "yuyan init");
         bIsInit = true;
@@ -164,7 +164,7 @@ public class YuYanOperate {
      * @brief 重置巡航角度步长
      */
     public void setCruiseAngleStep(){
-        cruiseAngleStep = (float) LEFTRIGHT_SIZE;
+        cruiseAngleStep = LEFTRIGHT_SIZE;
     }
 
     /***
@@ -233,7 +233,7 @@ public class YuYanOperate {
 
         // Changing the cruise mode also resets the step to UPDOWN_SIZE, undoing the decay applied
         // during forward cruise.
-        step = 25;
+        step = UPDOWN_SIZE;
     }
 
     /***
