@@ -206,14 +206,14 @@ public final class GlnkDataSource extends BaseDataSource {
     }
 
     /**
-     * Stream type 2 selects player type 1; types 0 and 1 select player type 0; any other type
-     * leaves the player as it is. Nothing happens until a player is set.
+     * Stream type 2 selects PLAYER_TYPE_PLAY_BACK; types 0 and 1 select PLAYER_TYPE_REAL; any
+     * other type leaves the player as it is. Nothing happens until a player is set.
      */
     private void updatePlayType() {
         if (streamType == 2 && player != null) {
-            player.setPlayerType(1);
+            player.setPlayerType(GlnkPlayer.PLAYER_TYPE_PLAY_BACK);
         } else if ((streamType == 1 || streamType == 0) && player != null) {
-            player.setPlayerType(0);
+            player.setPlayerType(GlnkPlayer.PLAYER_TYPE_REAL);
         }
     }
 
@@ -296,8 +296,7 @@ public final class GlnkDataSource extends BaseDataSource {
 
     @Override
     public int setTalkFlag(boolean enable) {
-        int ret = native_setAudioMode(AUDIO_TALK, (enable)?(TALK_TRACK_ENABLE):(TALK_TRACK_DISABLE));
-        return ret;
+        return native_setAudioMode(AUDIO_TALK, (enable)?(TALK_TRACK_ENABLE):(TALK_TRACK_DISABLE));
     }
 
     @Override
@@ -460,8 +459,7 @@ public final class GlnkDataSource extends BaseDataSource {
 
     @Override
     public int start() {
-        int result = 0;
-        return result;
+        return 0;
     }
 
     @Override
