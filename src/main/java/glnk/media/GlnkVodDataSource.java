@@ -66,9 +66,7 @@ public final class GlnkVodDataSource extends BaseDataSource {
 		channel = new DataChannel(gClient, 608714);
 
 		MyDataChannelProvider provider = new MyDataChannelProvider();
-		long mDataChannelCtx = provider.provideCtx(channel);
-
-		native_setup(mDataChannelCtx);
+		native_setup(provider.provideCtx(channel));
 	}
 
 	public int setMetaData(String gid, String uname, String passwd, int channelNO, int streamType, int dataType) {
@@ -319,11 +317,10 @@ public final class GlnkVodDataSource extends BaseDataSource {
             case 51:
                 if (mDataSource.channelListener != null) {
                     // arg1 carries the version in the high 16 bits and the result code in the low 16 bits
-                    int tmpArg = msg.arg1 ;
                     // Example: arg1 0x00020005 gives version 2 and code 5. The shift is signed, so
                     // a set top bit gives a negative version.
-                    int nErrCode =  tmpArg & 0x0000FFFF ;
-                    int nVersion = tmpArg >> 16 ;
+                    int nErrCode =  msg.arg1 & 0x0000FFFF ;
+                    int nVersion = msg.arg1 >> 16 ;
                     mDataSource.channelListener.onRemoteFileResp(nVersion,nErrCode, msg.arg2) ;
                 }
                 break ;
