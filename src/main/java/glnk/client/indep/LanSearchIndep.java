@@ -44,7 +44,7 @@ public final class LanSearchIndep {
                 mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The network type is read but not used; start goes ahead the same way when there is no
         // active network.
-        NetworkInfo activeNetInfo = (NetworkInfo) connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetInfo != null) {
             activeNetInfo.getType();
         }
