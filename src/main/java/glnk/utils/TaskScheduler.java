@@ -45,8 +45,7 @@ public class TaskScheduler implements Runnable {
 			if (!started) {
 				return false;
 			}
-			long ct = System.currentTimeMillis();
-			long tick = ct + delay;
+			long tick = System.currentTimeMillis() + delay;
 			EventItem item = new EventItem(e, tick), ei;
 			int index;
 			for (index = list.size() - 1; index >= 0; --index) {
