@@ -129,23 +129,23 @@ public class CloudAuthMgr {
 				return;
 			}
 		  
-			JSONObject person = (JSONObject) jsonParser.nextValue();
+			JSONObject reply = (JSONObject) jsonParser.nextValue();
 			
 			//解析re返回值
-			String sRet = person.getString("re");
+			String sRet = reply.getString("re");
 			// A success reply schedules no retry, so the loop stops after the device list is
 			// posted.
 			if (sRet.equals("1")) {
-				JSONArray jDevList = person.getJSONArray("list");
+				JSONArray jDevList = reply.getJSONArray("list");
 				for (int index = 0; index != jDevList.length(); index++) {
 					Object chkObj = jDevList.get(index);
 
-					JSONTokener jsubSonParser = new JSONTokener(chkObj.toString());
-					JSONObject subPerson = (JSONObject) jsubSonParser.nextValue();
+					JSONTokener devParser = new JSONTokener(chkObj.toString());
+					JSONObject dev = (JSONObject) devParser.nextValue();
 					
-					String	sGid = subPerson.getString("gid");
-					String status = subPerson.getString("status");
-					String vas = subPerson.getString("vas");
+					String	sGid = dev.getString("gid");
+					String status = dev.getString("status");
+					String vas = dev.getString("vas");
 					
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
